@@ -46,7 +46,7 @@ class GPS {
       }
       int hms  = Integer.parseInt( f[ 1 ].substring( 0, 6 ) );
       int time = hms / 10000 * 3600 + hms / 100 % 100 * 60 + hms % 100;
-      if( kept > 0 && time - last < seconds_ ) {
+      if( kept > 0 && ( time - last + 86400 ) % 86400 < seconds_ ) {
         continue;
       }
       String param = "T=" + dms( f[ 4 ] ) + dms( f[ 2 ] );
