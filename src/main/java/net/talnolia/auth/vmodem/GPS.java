@@ -27,14 +27,14 @@ class GPS {
     log_.write( "GPS sequence, code " + new String( code_ ) + ", route " + route_ + ", " + points_ + " points " + seconds_ + " s apart", true );
   }
 
-  /** @return The map request: the code and a T= parameter a kept position of the trace */
+  /** @return The map request: the code and a T= parameter per kept position of the trace */
   String run() {
     Transaction t = new Transaction( ( new String( code_ ) + "R=" + route_ ).getBytes(), new byte[ 8192 ] );
     com_.exchange( t, "STOP ITHAKI GPS TRACKING\r\n".getBytes() );
     return new String( code_ ) + track( new String( t.getResponse() ) );
   }
 
-  /** @return A T=AABBCCDDEEFF a kept $GPGGA position: up to points, seconds apart */
+  /** @return A T=AABBCCDDEEFF per kept $GPGGA position: up to points, seconds apart */
   String track( String trace ) {
     StringBuilder params  =   new StringBuilder();
     int           kept    =   0;
